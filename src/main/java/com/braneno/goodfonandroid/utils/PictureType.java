@@ -1,0 +1,5 @@
+package com.braneno.goodfonandroid.utils;
+
+public enum PictureType {
+	Image, Gif, Video
+}
