@@ -79,7 +79,8 @@ public final class NetworkUtils {
 		if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
 			Utils.log("cant create " + dir.getAbsolutePath());
 		}
-		final File tmp = new File(dir, file.getName() + ".tmp");
+		// one ".tmp" file per thread: two loads of one url at once must not write into the same file
+		final File tmp = new File(dir, file.getName() + "." + Thread.currentThread().getId() + ".tmp");
 		HttpURLConnection connection = null;
 		boolean done = false;
 		try {
