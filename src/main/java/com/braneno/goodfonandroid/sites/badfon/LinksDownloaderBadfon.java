@@ -49,7 +49,7 @@ public final class LinksDownloaderBadfon extends LinksDownloader {
 		super(page, category, filter, isort, isNsfwEnabled);
 		final StringBuilder sb = new StringBuilder("http://www.badfon.ru/"); //$NON-NLS-1$
 		catalogString = BADFON_TITLES[mCategory];
-		if (mIsSearch) {
+		if (mCategory > 1) {
 			sb.append("catalog/").append(catalogString).append('/');
 		}
 		if (isort>0) {
