@@ -2,7 +2,7 @@
  * Stands in for the sites goodfon.ru, badfon.ru, wallbase.cc and deviantart.com, which cannot be reached here.
  * One HTTP server on port 80 of the loopback address named in stubs/hosts plays all their hosts (the JVM of the
  * app gets -Djdk.net.hosts.file=stubs/hosts). Every answer is computed from stubs/sites.tsv and the request, as
- * /tmp/work/PROTOCOL.md and the app's parsers (LinksDownloaderBadfon, ImageParserBadfon, ImageParserGoodfon,
+ * the app's request code (LinksDownloaderGoodfonApi, AuthManager, LoginTask, the AddFav threads, the uploaders) and parsers (LinksDownloaderBadfon, ImageParserBadfon, ImageParserGoodfon,
  * ImageParserGoodfonApi) expect. Run on its own: java stubs/server/SitesStub.java (from the project folder);
  * from tests: SitesStub.start(). The system property stubs.dir overrides the folder "stubs".
  */
@@ -104,14 +104,13 @@ public final class SitesStub {
 		}
 	}
 
-	public static void main(final String[] args) throws Exception {
+	public static void main(final String[] args) throws IOException {
 		System.out.println("sites' stand-in listening on " + start());
-		Thread.currentThread().join();
 	}
 
 	/**
 	 * Starts the server once per JVM (later calls, also from other class loaders such as Robolectric's, return at
-	 * once). Returns "address:port".
+	 * once). Returns "address:port". Its dispatcher thread is no daemon: a program that starts it ends with System.exit.
 	 */
 	public static String start() throws IOException {
 		synchronized (HttpServer.class) {
@@ -128,8 +127,8 @@ public final class SitesStub {
 					t.setDaemon(true);
 					return t;
 				}));
-				server.start();
 				System.setProperty(STATE, Files.createTempDirectory("sites-stub").toString());
+				server.start();
 				System.setProperty(RUNNING, address + ":80");
 			}
 			return System.getProperty(RUNNING);
