@@ -2,7 +2,8 @@
  * Stands in for the sites goodfon.ru, badfon.ru, wallbase.cc and deviantart.com, which cannot be reached here.
  * One HTTP server on port 80 of the loopback address named in stubs/hosts plays all their hosts (the JVM of the
  * app gets -Djdk.net.hosts.file=stubs/hosts). Every answer is computed from stubs/sites.tsv and the request, as
- * the app's request code (LinksDownloaderGoodfonApi, AuthManager, LoginTask, the AddFav threads, the uploaders) and parsers (LinksDownloaderBadfon, ImageParserBadfon, ImageParserGoodfon,
+ * the app's request code (LinksDownloaderGoodfonApi, AuthManager, LoginTask, the AddFav threads, the uploaders)
+ * and parsers (LinksDownloaderBadfon, ImageParserBadfon, ImageParserGoodfon,
  * ImageParserGoodfonApi) expect. Run on its own: java stubs/server/SitesStub.java (from the project folder);
  * from tests: SitesStub.start(). The system property stubs.dir overrides the folder "stubs".
  */
