@@ -80,10 +80,10 @@ public class AutoChangeService extends IntentService {
         boolean success = false;
         Bitmap bmp = null;
         try {
-            // Scales to the wallpaper's desired minimum size so the full-size image is not held in
-            // memory.
-            final int height = wm.getDesiredMinimumHeight();
-            final int width = wm.getDesiredMinimumWidth();
+            // Scales to the wallpaper's desired minimum size (the display's when none is asked, as
+            // onCreate read it) so the full-size image is not held in memory.
+            final int height = LinksHolder.getInstance().getWallpaperMinHeight();
+            final int width = LinksHolder.getInstance().getWallpaperMinWidth();
             bmp = BitmapUtils.loadScaledBitmap(file, width, height);
             if (bmp != null) {
                 wm.setBitmap(bmp);
