@@ -530,7 +530,8 @@ public final class DataBaseSqlite {
     }
 
     /**
-     * Distinct query over t_auto rows written with catalog 777, newest first.
+     * Distinct query over t_auto rows written with catalog 777, oldest first: the order
+     * InternetLoadStateBundle appends them in, which its saved position indexes.
      */
     public final List<ItemInfo> getFromAutoItems() {
         List<ItemInfo> list = new ArrayList<ItemInfo>();
@@ -539,7 +540,7 @@ public final class DataBaseSqlite {
             SQLiteDatabase db = sdb.getReadableDatabase();
             try {
                 Cursor t = db.query(true, "t_auto", null, "catalog = ? ",
-                        selection, null, null, "id desc ", null);
+                        selection, null, null, "id ", null);
                 if (t.moveToFirst()) {
                     list.add(getItemInfoFromDbCursor(t));
                     while (t.moveToNext()) {
