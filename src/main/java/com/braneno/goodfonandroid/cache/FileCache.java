@@ -96,8 +96,8 @@ public final class FileCache {
 	}
 
 	/**
-	 * Records the file, then deletes the largest other cached files while the folder is over the
-	 * limit of the settings (in MB).
+	 * Records the file, then deletes the other cached files with their records, in the records'
+	 * order (smallest first), while the folder is over the limit of the settings (in MB).
 	 */
 	public void put(final File file, final int kBytes) {
 		final DataBaseSqlite db = DataBaseSqlite.getInstance();
@@ -109,7 +109,7 @@ public final class FileCache {
 		}
 		final TreeMap<Integer, String> records = db.getFileCacheRecords();
 		final List<Map.Entry<Integer, String>> kept = new ArrayList<Map.Entry<Integer, String>>();
-		for (final Map.Entry<Integer, String> record : records.descendingMap().entrySet()) {
+		for (final Map.Entry<Integer, String> record : records.entrySet()) {
 			final File cached = new File(record.getValue());
 			if (size > limit && !cached.equals(file)) {
 				if (cached.exists()) {
