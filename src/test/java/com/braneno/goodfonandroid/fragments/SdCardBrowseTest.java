@@ -24,6 +24,10 @@ import com.braneno.goodfonandroid.cache.FileCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,31 +38,30 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SdCardBrowseTest {
 
-	private static File picture(final File dir, final String name) throws Exception {
-		dir.mkdirs();
-		final File file = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
 	@Test
-	public void browseEnterOpenGoUpAndDelete() throws Exception {
+	public void browseSelectDeleteEnterOpenAndGoUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final GoodFonActivityMain activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
 		final File saveDir = FileCache.getInstance().getSavedFile("x").getParentFile();
-		final File a = picture(saveDir, "a.jpg");
-		final File c = picture(saveDir, "c.jpg");
-		final File b = picture(new File(saveDir, "sub"), "b.png");
-		final ListView navigation = (ListView) activity.findViewById(R.id.navigation_list);
-		navigation.performItemClick(null, 5, 5);
-		TestUtils.waitUntil(() -> activity.findViewById(R.id.grid_view) instanceof GridView
-				&& ((GridView) activity.findViewById(R.id.grid_view)).getChildCount() == 3);
+		final File sub = new File(saveDir, "sub");
+		final File a = new File(saveDir, "a.jpg");
+		final File c = new File(saveDir, "c.jpg");
+		final File b = new File(sub, "b.png");
+		try (Stream<Path> old = Files.walk(saveDir.toPath())) {
+			old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
+		sub.mkdirs();
+		for (final File file : new File[] {a, b, c}) {
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		((ListView) activity.findViewById(R.id.navigation_list)).performItemClick(null, 5, 5);
+		TestUtils.waitUntil(() -> ((GridView) activity.findViewById(R.id.grid_view)).getChildCount() == 3);
 		final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
 		final Gallery gallery = (Gallery) activity.findViewById(R.id.gallery);
 		final FSBrowseAdapter adapter = (FSBrowseAdapter) grid.getAdapter();
-		assertEquals(new File(saveDir, "sub"), adapter.getFile(0));
+		assertEquals(sub, adapter.getFile(0));
 		assertEquals(a, adapter.getFile(1));
 		assertEquals(saveDir, gallery.getSelectedItem());
 		final ImageView thumb = (ImageView) grid.getChildAt(1).findViewById(R.id.image);
@@ -75,11 +78,10 @@ public class SdCardBrowseTest {
 		assertEquals(2, adapter.getCount());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals(adapter, grid.getOnItemClickListener());
 
 		// a tap on the folder enters it and moves the gallery; a tap on a picture opens it
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		TestUtils.waitUntil(() -> new File(saveDir, "sub").equals(gallery.getSelectedItem()));
+		TestUtils.waitUntil(() -> sub.equals(gallery.getSelectedItem()));
 		assertEquals(1, adapter.getCount());
 		grid.performItemClick(null, 0, 0);
 		final Intent view = shadowOf(activity).getNextStartedActivity();

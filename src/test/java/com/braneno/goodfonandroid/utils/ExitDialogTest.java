@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class ExitDialogTest {
 
-	/** Opens the exit dialog from the main menu; returns the checked state of its two choices. */
+	/** Opens the exit dialog from the main menu; checks its choices and the cache size shown. */
 	private static AlertDialog openExit(final GoodFonActivityMain activity, final boolean... checked) {
 		shadowOf(activity).clickMenuItem(R.id.main_menu_exit);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -48,8 +47,7 @@ public class ExitDialogTest {
 
 	@Test
 	public void clearCacheEndProcessAndRememberChoices() throws Exception {
-		final Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		final GoodFonActivityMain activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
 		final ItemInfo ii = new ItemInfo();
 		ii.url_small = "http://img1.goodfon.ru/image/1-300x188.jpg";
@@ -58,7 +56,7 @@ public class ExitDialogTest {
 		FileCache.getInstance().put(cached, 4);
 		ShadowProcess.clearKilledProcesses();
 
-		// both chosen: the clear runs, and only its end asks for the process end
+		// both chosen: the clear runs, and only its end (held back by holding the memory cache) ends the process
 		AlertDialog dialog = openExit(activity, true, true);
 		synchronized (MemoryCache.getInstance()) {
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
