@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.NameValuePair;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesManTest {
+
+	@After
+	public void logOut() {
+		LinksHolder.getInstance().setCookies(Site.goodfon, Collections.emptyList());
+	}
 
 	@Test
 	public void userPassNeedsNameAndPasswordAndBadfonSharesGoodfons() {
