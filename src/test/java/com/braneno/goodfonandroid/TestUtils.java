@@ -4,8 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.ActionMode;
+import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import stubs.SitesStub;
 
@@ -35,5 +46,49 @@ public final class TestUtils {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Starts the stand-in and the main screen, and waits for its grid's first page.
+	 */
+	public static GoodFonActivityMain startMain() throws Exception {
+		startSites();
+		final GoodFonActivityMain activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
+		final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+		waitUntil(() -> grid.getCount() > 0);
+		return activity;
+	}
+
+	/**
+	 * The action mode ActionBarSherlock started last (kept after it ended), or null; its menu's
+	 * performIdentifierAction clicks an item.
+	 */
+	public static ActionMode actionMode(final SherlockFragmentActivity activity) {
+		try {
+			final Field sherlock = SherlockFragmentActivity.class.getDeclaredField("mSherlock");
+			sherlock.setAccessible(true);
+			final Object abs = sherlock.get(activity);
+			final Field mode = abs.getClass().getDeclaredField("mActionMode");
+			mode.setAccessible(true);
+			return (ActionMode) mode.get(abs);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The comment rows as shown, one a line: "level user date vote text".
+	 */
+	public static String commentRows(final ListAdapter adapter) {
+		final StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			final View row = adapter.getView(i, null, null);
+			rows.append(row.getPaddingLeft() >> 3);
+			for (final int id : new int[] { R.id.comment_user, R.id.comment_date, R.id.comment_vote, R.id.comment_text }) {
+				rows.append(' ').append(((TextView) row.findViewById(id)).getText().toString().trim());
+			}
+			rows.append('\n');
+		}
+		return rows.toString();
 	}
 }

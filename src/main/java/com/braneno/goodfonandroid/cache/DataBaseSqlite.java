@@ -391,10 +391,14 @@ public final class DataBaseSqlite {
             args.add("");
             String fItems = sb.toString();
             String query = "filename_original in (" + fItems + ")";
+            // The rows stay for the applied and favourite lists that link to them; only their
+            // saved catalog is cleared.
+            ContentValues cv = new ContentValues();
+            cv.put("catalog", 0);
             synchronized (lock) {
                 SQLiteDatabase db = sdb.getWritableDatabase();
                 try {
-                    db.delete("t_downloads", query, args.toArray(new String[args.size()]));
+                    db.update("t_downloads", cv, query, args.toArray(new String[args.size()]));
                 } catch (Exception e) {
                     Utils.logEx();
                 }
