@@ -1,6 +1,7 @@
 package com.braneno.goodfonandroid;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
@@ -11,7 +12,9 @@ import android.widget.ImageView;
 import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.StringJoiner;
 
@@ -32,6 +35,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		warmUpDecoder();
 		TestUtils.startSites();
 		final GoodFonActivityMain activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
 		final View decor = activity.getWindow().getDecorView();
@@ -55,6 +59,19 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/screen.png");
+	}
+
+	/**
+	 * Robolectric's native graphics make their JNI class cache on the first decode of a file: the app's image
+	 * workers decoding at once race there and abort the JVM, so one file is decoded here first.
+	 */
+	private static void warmUpDecoder() throws IOException {
+		final File file = File.createTempFile("warm-up", ".png");
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.decodeFile(file.getPath());
+		file.delete();
 	}
 
 	/**

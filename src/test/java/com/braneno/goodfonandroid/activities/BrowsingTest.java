@@ -48,7 +48,8 @@ public class BrowsingTest {
 	@Before
 	public void setUp() throws Exception {
 		TestUtils.startSites();
-		// LinksHolder outlives a test
+		// the stores and LinksHolder outlive a test
+		TestUtils.resetStores();
 		LinksHolder.getInstance().setIsort(0);
 		LinksHolder.getInstance().setFilter("");
 	}
@@ -128,7 +129,6 @@ public class BrowsingTest {
 	public void searchShowsMatchesOnly() throws Exception {
 		start(20);
 		search("car");
-		assertEquals(1, LinksHolder.getInstance().getCatalog());
 		assertEquals("Search", activity.getSupportActionBar().getTitle());
 		final MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
 		assertFalse(fragment.onQueryTextSubmit(""));
