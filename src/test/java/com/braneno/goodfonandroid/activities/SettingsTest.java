@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.Display;
+import android.view.View;
 import android.widget.GridView;
 
 import com.braneno.goodfonandroid.R;
@@ -32,6 +33,8 @@ public class SettingsTest {
 	@Test
 	public void settingsApplyAtNextStart() throws Exception {
 		TestUtils.startSites();
+		TestUtils.resetStores();
+		LinksHolder.getInstance().setIsort(0);
 		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		((CheckBoxPreference) settings.findPreference("goodfon_nsfw")).setChecked(true);
 		((CheckBoxPreference) settings.findPreference("show_comments")).setChecked(false);
@@ -50,9 +53,12 @@ public class SettingsTest {
 
 		// goodfon by votes now shows its NSFW wallpaper first
 		activity.spinnerSiteSelect.setSelection(SitesManager.Site.goodfon.ordinal());
-		TestUtils.waitUntil(() -> links.getSite() == SitesManager.Site.goodfon);
+		final View progress = activity.findViewById(R.id.grid_progress);
+		TestUtils.waitUntil(() -> links.getSize(0) > 0 && links.getItemInfo(0, 0).site_id == 0
+				&& progress.getVisibility() != View.VISIBLE);
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
-		TestUtils.waitUntil(() -> links.getSize(0) > 0 && "1013".equals(links.getItemInfo(0, 0).sid));
+		TestUtils.waitUntil(() -> links.getSize(0) > 0 && progress.getVisibility() != View.VISIBLE);
+		assertEquals("1013", links.getItemInfo(0, 0).sid);
 		assertTrue(links.isNsfwEnabled());
 	}
 }
