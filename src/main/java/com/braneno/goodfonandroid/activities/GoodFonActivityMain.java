@@ -311,6 +311,10 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
 		}
 	}
 
+	public final FragmentNavigationManager getNavigationManager() {
+		return navigationManager;
+	}
+
 	/**
 	 * The actions side of the panel is shown.
 	 */

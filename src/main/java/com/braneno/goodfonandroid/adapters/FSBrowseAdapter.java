@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.regex.Pattern;
 
 /**
  * The file grid of the current folder (folders first, then pictures), starting in the save folder.
@@ -53,24 +53,15 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
 	 * lies in it, else the file system root.
 	 */
 	public static final class FileBrowser {
-		private static final String[] PICTURE_EXTENSIONS = {".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp"};
+		/**
+		 * The names of the pictures that the grid and the auto-change from a folder take.
+		 */
+		public static final Pattern PICTURE_NAME = Pattern.compile(".*\\.(jpe?g|png|gif|bmp|webp)", Pattern.CASE_INSENSITIVE);
 
 		private static final FileFilter FILTER = new FileFilter() {
 			@Override
 			public final boolean accept(final File file) {
-				if (file.isHidden()) {
-					return false;
-				}
-				if (file.isDirectory()) {
-					return true;
-				}
-				final String name = file.getName().toLowerCase(Locale.US);
-				for (final String extension : PICTURE_EXTENSIONS) {
-					if (name.endsWith(extension)) {
-						return true;
-					}
-				}
-				return false;
+				return !file.isHidden() && (file.isDirectory() || PICTURE_NAME.matcher(file.getName()).matches());
 			}
 		};
 
@@ -96,7 +87,11 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
 			if (startPath.equals(storagePath) || startPath.startsWith(storagePath + File.separator)) {
 				topDir = storage;
 			} else {
-				topDir = startDir.toPath().getRoot().toFile();
+				File root = startDir.getAbsoluteFile();
+				while (root.getParentFile() != null) {
+					root = root.getParentFile();
+				}
+				topDir = root;
 			}
 			setCurrentDir(startDir);
 		}

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braneno.goodfonandroid.R;
@@ -119,8 +118,7 @@ public final class CategoryGridFragment extends SimpleGridFragment {
 	}
 
 	/**
-	 * Shows the tapped category's wallpapers through the FragmentNavigationManager, which is the
-	 * navigation list's listener.
+	 * Shows the tapped category's wallpapers through the FragmentNavigationManager.
 	 */
 	private static final class CategoryClick implements AdapterView.OnItemClickListener {
 		private final WeakReference<GoodFonActivityMain> activityRef;
@@ -136,10 +134,7 @@ public final class CategoryGridFragment extends SimpleGridFragment {
 				Utils.log();
 				return;
 			}
-			final ListView navigationList = (ListView) activity.findViewById(R.id.navigation_list);
-			final FragmentNavigationManager navigationManager =
-					(FragmentNavigationManager) navigationList.getOnItemClickListener();
-			navigationManager.showFragment(0, position + FIRST_CATEGORY, true);
+			activity.getNavigationManager().showFragment(0, position + FIRST_CATEGORY, true);
 		}
 	}
 }

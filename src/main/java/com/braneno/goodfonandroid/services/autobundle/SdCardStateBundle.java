@@ -2,19 +2,17 @@ package com.braneno.goodfonandroid.services.autobundle;
 
 import android.content.Context;
 
+import com.braneno.goodfonandroid.adapters.FSBrowseAdapter;
 import com.braneno.goodfonandroid.services.AutoChangeService;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
-import java.util.regex.Pattern;
 
 /**
  * Goes round the pictures of the folder dopts.fileName, in name order.
  */
 public final class SdCardStateBundle extends StateBundle {
-
-	private static final Pattern IMAGE_NAME = Pattern.compile(".*\\.(jpe?g|png|gif|bmp|webp)", Pattern.CASE_INSENSITIVE);
 
 	private final File[] files;
 
@@ -23,7 +21,7 @@ public final class SdCardStateBundle extends StateBundle {
 		final File[] found = new File(dopts.fileName).listFiles(new FileFilter() {
 			@Override
 			public boolean accept(final File file) {
-				return file.isFile() && IMAGE_NAME.matcher(file.getName()).matches();
+				return file.isFile() && FSBrowseAdapter.FileBrowser.PICTURE_NAME.matcher(file.getName()).matches();
 			}
 		});
 		files = found == null ? new File[0] : found;
