@@ -158,6 +158,20 @@ public final class DataBaseSqlite {
         }
     }
 
+    /**
+     * Forgets the record of a cached file that was deleted.
+     */
+    public final void deleteFileCacheRecord(String filename) {
+        synchronized (lock) {
+            SQLiteDatabase db = sdb.getWritableDatabase();
+            try {
+                db.delete("t_file_cache", "filename = ?", new String[]{filename});
+            } catch (Exception e) {
+                Utils.logEx();
+            }
+        }
+    }
+
     public final void clearAutoItems() {
         synchronized (lock) {
             SQLiteDatabase db = sdb.getWritableDatabase();

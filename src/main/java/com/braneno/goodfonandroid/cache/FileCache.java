@@ -19,9 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
@@ -96,35 +96,42 @@ public final class FileCache {
 	}
 
 	/**
-	 * Records the file, then deletes the other cached files with their records, in the records'
-	 * order (smallest first), while the folder is over the limit of the settings (in MB).
+	 * Records the file, then deletes the other cached files with their records, smallest first,
+	 * while the folder is over the limit of the settings (in MB). Files still being written
+	 * (".tmp") stay.
 	 */
-	public void put(final File file, final int kBytes) {
+	public synchronized void put(final File file, final int kBytes) {
 		final DataBaseSqlite db = DataBaseSqlite.getInstance();
 		db.addFileCacheRecord(file.getAbsolutePath(), kBytes);
-		final long limit = PreferencesMan.getFileCacheSize(context) * 1024L;
-		long size = getCurrentCacheSize();
-		if (size <= limit) {
+		final long limit = PreferencesMan.getFileCacheSize(context) * 1024L * 1024L;
+		final File[] listed = cacheDir.listFiles();
+		if (listed == null) {
 			return;
 		}
-		final TreeMap<Integer, String> records = db.getFileCacheRecords();
-		final List<Map.Entry<Integer, String>> kept = new ArrayList<Map.Entry<Integer, String>>();
-		for (final Map.Entry<Integer, String> record : records.entrySet()) {
-			final File cached = new File(record.getValue());
-			if (size > limit && !cached.equals(file)) {
-				if (cached.exists()) {
-					size -= cached.length() >> 10;
-					if (!cached.delete()) {
-						Utils.log("cant delete " + cached.getAbsolutePath());
-					}
-				}
-			} else {
-				kept.add(record);
+		long size = 0;
+		final List<File> others = new ArrayList<File>();
+		for (final File f : listed) {
+			size += f.length();
+			if (!f.getName().endsWith(".tmp") && !f.getAbsolutePath().equals(file.getAbsolutePath())) {
+				others.add(f);
 			}
 		}
-		db.clearFileCacheRecords();
-		for (final Map.Entry<Integer, String> record : kept) {
-			db.addFileCacheRecord(record.getValue(), record.getKey());
+		Collections.sort(others, new Comparator<File>() {
+			@Override
+			public int compare(final File a, final File b) {
+				return Long.compare(a.length(), b.length());
+			}
+		});
+		for (final File cached : others) {
+			if (size <= limit) {
+				break;
+			}
+			size -= cached.length();
+			if (cached.delete()) {
+				db.deleteFileCacheRecord(cached.getAbsolutePath());
+			} else {
+				Utils.log("cant delete " + cached.getAbsolutePath());
+			}
 		}
 	}
 

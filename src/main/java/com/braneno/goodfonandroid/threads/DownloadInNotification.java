@@ -203,8 +203,8 @@ public final class DownloadInNotification {
 		@Override
 		protected final String doInBackground(final String... params) {
 			Thread.currentThread().setName(DownloadFileFromURL.this.getClass().getSimpleName());
-			// The copy into the file cache happens only when the download reports success.
-			if (NetworkUtils.downloadFromUrlMessenger(params[0], messenger, item, file)) {
+			// The copy into the file cache happens only when the download of the original reports success.
+			if (NetworkUtils.downloadFromUrlMessenger(params[0], messenger, item, file) && params[0].equals(item.url_original)) {
 				// copy to the file cache
 				FileCache.getInstance().copyToFileCache(file, item, ItemLoadState.original_size);
 			}

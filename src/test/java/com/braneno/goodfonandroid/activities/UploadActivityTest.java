@@ -65,6 +65,7 @@ public class UploadActivityTest {
 		final UploadActivity activity = share(1920, 1080, 0);
 		TestUtils.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.upload_title) != null);
 		final AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Upload the image to goodfon", shadowOf(form).getTitle().toString());
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(app.getString(R.string.please_fill_this_form), ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.upload_title)).setText("Grey sky");

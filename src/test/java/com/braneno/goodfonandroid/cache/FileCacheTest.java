@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.braneno.goodfonandroid.TestUtils;
 import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
@@ -14,7 +16,7 @@ import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -33,6 +35,7 @@ public class FileCacheTest {
 	@Before
 	public void emptyCache() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
+		TestUtils.resetStores();
 		DataBaseSqlite.init(context);
 		FileCache.init(context);
 		final CountDownLatch done = new CountDownLatch(1);
@@ -62,25 +65,41 @@ public class FileCacheTest {
 		});
 	}
 
-	/** 20, 25 and 30 MB against the 50 MB limit: the smallest go first, with their records. */
+	/** Every record's file name (getFileCacheRecords keeps one file a size). */
+	private static Set<String> recordedNames() {
+		final String path = RuntimeEnvironment.getApplication().getDatabasePath("db_goodfon").getPath();
+		final Set<String> names = new TreeSet<String>();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = db.rawQuery("select filename from t_file_cache", null)) {
+			while (c.moveToNext()) {
+				names.add(c.getString(0));
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * 10, 10 and 15 MB, then 30 MB against the 50 MB limit: the smallest go, with their records,
+	 * until the folder fits; the files left keep theirs, also where sizes repeat.
+	 */
 	@Test
-	public void overTheLimitFilesGoInRecordOrder() throws Exception {
-		final File[] files = new File[3];
+	public void overTheLimitFilesGoSmallestFirst() throws Exception {
+		final int[] megabytes = { 10, 10, 15, 30 };
+		final File[] files = new File[megabytes.length];
 		for (int i = 0; i < files.length; i++) {
 			final ItemInfo ii = new ItemInfo();
 			ii.url_small = "http://img1.goodfon.ru/image/" + i + "-300x188.jpg";
 			files[i] = FileCache.getInstance().get(ii, ItemLoadState.small_thumb);
 			try (RandomAccessFile out = new RandomAccessFile(files[i], "rw")) {
-				out.setLength((20 + 5 * i) << 20);
+				out.setLength(megabytes[i] << 20);
 			}
 			FileCache.getInstance().put(files[i], (int) (files[i].length() >> 10));
 		}
 		assertFalse(files[0].exists());
 		assertFalse(files[1].exists());
-		assertTrue(files[2].exists());
-		assertEquals(Collections.singletonMap(30 << 10, files[2].getAbsolutePath()),
-				DataBaseSqlite.getInstance().getFileCacheRecords());
-		assertEquals(30 << 10, FileCache.getInstance().getCurrentCacheSize());
+		assertEquals(new TreeSet<String>(Arrays.asList(files[2].getAbsolutePath(), files[3].getAbsolutePath())),
+				recordedNames());
+		assertEquals(45 << 10, FileCache.getInstance().getCurrentCacheSize());
 		emptyCache();
 	}
 }

@@ -1,6 +1,7 @@
 package com.braneno.goodfonandroid.threads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.utils.ItemInfo;
+import com.braneno.goodfonandroid.utils.ItemLoadState;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import org.junit.Test;
@@ -59,6 +61,12 @@ public class DownloadInNotificationTest {
 		final File chosen = FileCache.getInstance().getSavedFile("goodfon_" + ii.sid + "-800x1200.jpg");
 		original.delete();
 		chosen.delete();
+		FileCache.getInstance().get(ii, ItemLoadState.original_size).delete();
+		download(activity, ii, "800", chosen);
+		assertEquals("Choose the size of the wallpaper to download.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(FileCache.getInstance().get(ii, ItemLoadState.original_size).exists());
+
 		download(activity, ii, null, original);
 		assertTrue(DataBaseSqlite.getInstance().getFromIndex().contains(ii));
 		boolean notified = false;
@@ -67,8 +75,6 @@ public class DownloadInNotificationTest {
 					&& original.getAbsolutePath().equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		}
 		assertTrue(notified);
-
-		download(activity, ii, "800", chosen);
 
 		download(activity, ii, null, original);
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.fia_saved) + " " + original.getAbsolutePath()));
