@@ -69,10 +69,6 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
 	 * the panel.
 	 */
 	private long actionsShownEnd = -1;
-	/**
-	 * Guards against the search view calling back into the search section while it is being shown.
-	 */
-	private boolean isShowingSearch;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -91,15 +87,10 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
 		listSortOrder = sortAdapter;
 		searchView = new SearchView(barContext);
 		searchView.setQueryHint(getString(R.string.main_search_hint));
-		searchView.setOnSearchClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(final View view) {
-				showSearch();
-			}
-		});
 
 		viewActionsContentView = (ActionsContentView) findViewById(R.id.actions_content);
 		navigationManager = new FragmentNavigationManager(this);
+		searchView.setOnSearchClickListener(navigationManager);
 		getSupportFragmentManager().addOnBackStackChangedListener(navigationManager);
 
 		final ListView navigationList = (ListView) findViewById(R.id.navigation_list);
@@ -201,19 +192,7 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		showSearch();
-		return true;
-	}
-
-	private void showSearch() {
-		if (!isShowingSearch) {
-			isShowingSearch = true;
-			try {
-				navigationManager.onSearchRequested();
-			} finally {
-				isShowingSearch = false;
-			}
-		}
+		return navigationManager.onSearchRequested();
 	}
 
 	@Override
@@ -243,7 +222,7 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
 				viewActionsContentView.showContent();
 			}
 		} else if (id == R.id.main_menu_search) {
-			showSearch();
+			navigationManager.onSearchRequested();
 		} else if (id == R.id.main_menu_color_search) {
 			SitesManager.chowColorSelectionDialog(this, site);
 		} else if (id == R.id.main_menu_login) {

@@ -405,14 +405,10 @@ public final class DataBaseSqlite {
             args.add("");
             String fItems = sb.toString();
             String query = "filename_original in (" + fItems + ")";
-            // The rows stay for the applied and favourite lists that link to them; only their
-            // saved catalog is cleared.
-            ContentValues cv = new ContentValues();
-            cv.put("catalog", 0);
             synchronized (lock) {
                 SQLiteDatabase db = sdb.getWritableDatabase();
                 try {
-                    db.update("t_downloads", cv, query, args.toArray(new String[args.size()]));
+                    db.delete("t_downloads", query, args.toArray(new String[args.size()]));
                 } catch (Exception e) {
                     Utils.logEx();
                 }
@@ -548,8 +544,7 @@ public final class DataBaseSqlite {
     }
 
     /**
-     * Distinct query over t_auto rows written with catalog 777, oldest first: the order
-     * InternetLoadStateBundle appends them in, which its saved position indexes.
+     * Distinct query over t_auto rows written with catalog 777, newest first.
      */
     public final List<ItemInfo> getFromAutoItems() {
         List<ItemInfo> list = new ArrayList<ItemInfo>();
@@ -558,7 +553,7 @@ public final class DataBaseSqlite {
             SQLiteDatabase db = sdb.getReadableDatabase();
             try {
                 Cursor t = db.query(true, "t_auto", null, "catalog = ? ",
-                        selection, null, null, "id ", null);
+                        selection, null, null, "id desc ", null);
                 if (t.moveToFirst()) {
                     list.add(getItemInfoFromDbCursor(t));
                     while (t.moveToNext()) {

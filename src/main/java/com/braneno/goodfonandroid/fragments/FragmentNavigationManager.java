@@ -262,6 +262,11 @@ AdapterView.OnItemSelectedListener {
 	private final GoodFonActivityMain activity;
 	private final NavigationContext navigationContext;
 	private int position;
+	/**
+	 * Set while a section is being shown: opening the search view for the search catalog calls
+	 * onClick back.
+	 */
+	private boolean isShowing;
 
 	public FragmentNavigationManager(final GoodFonActivityMain goodFonActivityMain) {
 		activity = goodFonActivityMain;
@@ -322,7 +327,9 @@ AdapterView.OnItemSelectedListener {
 		navigationContext.categoryCatalog = icatalog;
 		navigationContext.isNeedResetItems = reset;
 		navigationContext.toItem = NavigationItem.values()[position];
+		isShowing = true;
 		navigationContext.currentItem.showFragment(navigationContext);
+		isShowing = false;
 	}
 
 	@Override
@@ -337,7 +344,9 @@ AdapterView.OnItemSelectedListener {
 	@Override
 	public final void onClick(final View view) {
 		Utils.log();
-		showFragment(0, 1, false);
+		if (!isShowing) {
+			showFragment(0, 1, false);
+		}
 	}
 
 	@Override

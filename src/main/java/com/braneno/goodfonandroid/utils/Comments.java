@@ -69,7 +69,7 @@ public final class Comments {
 		// only works when comments arrive in display order.
 		if (c.level < thisLevel) {
 			final int level = c.level;
-			current = lastList.get(level).parent;
+			current = lastList.get(level);
 			thisLevel = level;
 		} else if (c.level > thisLevel) {
 			if (lastList.size() != thisLevel) {

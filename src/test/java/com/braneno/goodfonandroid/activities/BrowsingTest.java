@@ -93,7 +93,7 @@ public class BrowsingTest {
 	}
 
 	private void search(final String text) throws InterruptedException {
-		activity.onSearchRequested();
+		GoodFonActivityMain.searchView.findViewById(com.actionbarsherlock.R.id.abs__search_button).performClick();
 		GoodFonActivityMain.searchView.setQuery(text, true);
 		waitUntil(() -> LinksHolder.getInstance().getCatalog() == 1 && !sids().isEmpty());
 	}

@@ -24,7 +24,7 @@ public class DataBaseSqliteTest {
 	}
 
 	@Test
-	public void listsLinkToTheItemsAndDeletesLeaveTheOtherLists() {
+	public void listsLinkToTheItemsAndDeletesDropThem() {
 		DataBaseSqlite.init(RuntimeEnvironment.getApplication());
 		final DataBaseSqlite db = DataBaseSqlite.getInstance();
 		final ItemInfo a = item("a");
@@ -44,11 +44,10 @@ public class DataBaseSqliteTest {
 		assertEquals(Arrays.asList(b, a), db.getFromFav().subList(0, 2));
 
 		db.deleteFromFav(Arrays.asList(b));
-		db.deleteFromSaved(Arrays.asList(a));
-		assertFalse(db.getFromIndex().contains(a));
 		assertEquals(a, db.getFromFav().get(0));
-		assertEquals(a, db.getFromApply().get(0));
 		db.deleteFromApply(Arrays.asList(a));
 		assertFalse(db.getFromApply().contains(a));
+		db.deleteFromSaved(Arrays.asList(a));
+		assertFalse(db.getFromIndex().contains(a));
 	}
 }

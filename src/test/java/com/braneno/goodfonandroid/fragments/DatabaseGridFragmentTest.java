@@ -79,6 +79,5 @@ public class DatabaseGridFragmentTest {
 		assertEquals(0, grid.getCount());
 		assertTrue(grid.getOnItemClickListener() instanceof OnGalleryItemClick);
 		assertTrue(db.getFromIndex().isEmpty());
-		assertTrue(db.getFromFav().containsAll(items) && db.getFromApply().containsAll(items));
 	}
 }

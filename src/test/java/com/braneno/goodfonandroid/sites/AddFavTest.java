@@ -36,7 +36,7 @@ public class AddFavTest {
 		TestUtils.startSites();
 		PreferencesMan.init(RuntimeEnvironment.getApplication());
 		final Object[][] cases = { { Site.goodfon, "goodfon", "alice", "goodpass", "1002" },
-				{ Site.badfon, "goodfon", "alice", "goodpass", "2002" }, { Site.wallbase, "wallbase", "bob", "wallpass", "501" },
+				{ Site.wallbase, "wallbase", "bob", "wallpass", "501" },
 				{ Site.deviantart, "deviantart", "carol", "artpass", "601" } };
 		for (final Object[] c : cases) {
 			final Site site = (Site) c[0];

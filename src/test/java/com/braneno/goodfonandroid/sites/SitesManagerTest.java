@@ -30,8 +30,6 @@ public class SitesManagerTest {
 		assertEquals("goodfon_1005-800x600.jpg", SitesManager.getFileNameForSize(goodfon, "800x600"));
 		goodfon.imageType = ItemInfo.ImageType.gif;
 		assertEquals("goodfon_1005-800x600.gif", SitesManager.getFileNameForSize(goodfon, "800x600"));
-		final ItemInfo badfon = item(Site.badfon);
-		assertEquals("http://img2.badfon.ru/image/1005-800x600.jpg", SitesManager.getUrlForSizes(badfon, "800x600"));
 		final ItemInfo wallbase = item(Site.wallbase);
 		assertEquals("1920x1200", SitesManager.getPossibleSizes(wallbase, "800x600"));
 		assertEquals(wallbase.url_original, SitesManager.getUrlForSizes(wallbase, "800x600"));

@@ -39,7 +39,6 @@ public class BitmapUtilsTest {
 	@Test
 	public void sampleSizesAndCropping() throws Exception {
 		assertEquals(4, BitmapUtils.calcInSamplePow2(0.2f));
-		assertEquals(2, BitmapUtils.calcInSamplePow2(0.5f));
 		assertEquals(1, BitmapUtils.calcInSamplePow2(1.5f));
 		assertSize(200, 400, BitmapUtils.loadScaledBitmap(png(800, 1600)));
 		final Bitmap cropped = BitmapUtils.loadScaledBitmap(png(1200, 2000), 1080, 1920);

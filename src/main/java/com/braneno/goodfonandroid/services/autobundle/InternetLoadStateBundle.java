@@ -13,6 +13,7 @@ import com.braneno.goodfonandroid.utils.NetworkUtils;
 import com.braneno.goodfonandroid.utils.Utils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -29,6 +30,8 @@ public final class InternetLoadStateBundle extends StateBundle {
         super(context, dopts);
         random = new Random(System.currentTimeMillis());
         this.items = DataBaseSqlite.getInstance().getFromAutoItems();
+        // read newest first; the saved position counts from the oldest, as items are appended
+        Collections.reverse(this.items);
     }
 
     @Override
