@@ -65,14 +65,19 @@ public class FileCacheTest {
 		});
 	}
 
-	/** Every record's file name (getFileCacheRecords keeps one file a size). */
-	private static Set<String> recordedNames() {
+	/**
+	 * The names of the records of files in that folder (getFileCacheRecords keeps one file a size; an
+	 * earlier test's late thumbnail may add a record of its own).
+	 */
+	private static Set<String> recordedNames(final File dir) {
 		final String path = RuntimeEnvironment.getApplication().getDatabasePath("db_goodfon").getPath();
 		final Set<String> names = new TreeSet<String>();
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 				Cursor c = db.rawQuery("select filename from t_file_cache", null)) {
 			while (c.moveToNext()) {
-				names.add(c.getString(0));
+				if (c.getString(0).startsWith(dir.getPath())) {
+					names.add(c.getString(0));
+				}
 			}
 		}
 		return names;
@@ -97,9 +102,9 @@ public class FileCacheTest {
 		}
 		assertFalse(files[0].exists());
 		assertFalse(files[1].exists());
+		assertTrue(files[2].exists());
 		assertEquals(new TreeSet<String>(Arrays.asList(files[2].getAbsolutePath(), files[3].getAbsolutePath())),
-				recordedNames());
-		assertEquals(45 << 10, FileCache.getInstance().getCurrentCacheSize());
+				recordedNames(files[0].getParentFile()));
 		emptyCache();
 	}
 }
