@@ -287,6 +287,8 @@ public final class DataBaseSqlite {
                 }
             }
         } else {
+            // nothing stored: a following link must not take an earlier row
+            lastInsertId = -1;
             Utils.log();
         }
     }
@@ -474,8 +476,11 @@ public final class DataBaseSqlite {
             set.addAll(getFromFav());
             for (ItemInfo i : downloadedItems) {
                 if (!set.contains(i)) {
-                    addItem(i, 668);
-                    addFavLast();
+                    // held together, so no other insert comes between the two
+                    synchronized (lock) {
+                        addItem(i, 668);
+                        addFavLast();
+                    }
                 }
             }
         }

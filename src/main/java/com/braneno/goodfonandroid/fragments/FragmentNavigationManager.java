@@ -203,12 +203,13 @@ AdapterView.OnItemSelectedListener {
 			}
 			final String tag = context.toItem.name();
 			Fragment fragment = context.toItem.getFragment(context, fragmentMan);			
+			// lastItem must be set before onLeave: onBackStackChanged checks it for CATEGORY, and a
+			// back stack popped there must not switch back to CATEGORY.
+			context.lastItem = context.currentItem;
 			// The section being left may add this transaction to the back stack, so it must see it
 			// before commit.
 			context.currentItem.onLeave(context, fragmentTransact);
 			fragmentTransact.replace(R.id.content, fragment, tag).commit();
-			// lastItem must be set here; onBackStackChanged checks it for CATEGORY.
-			context.lastItem = context.currentItem;
 			context.currentItem = context.toItem;
 			context.activity.viewActionsContentView.showContent();
 		}

@@ -48,6 +48,11 @@ public class BitmapResourceLoader implements Runnable {
 	
 	private final String threadName = BitmapResourceLoader.class.getSimpleName();
 	
+	/**
+	 * Set once the decoding has been tried again, so a failure that repeats ends the run.
+	 */
+	private boolean isRetried;
+	
 	public BitmapResourceLoader(final WeakReference<Activity> activityRef, final String label, final Resources resources, final int id, final ImageView imgView) {		
 		this.res = resources;
 		this.id = id;
@@ -83,7 +88,10 @@ public class BitmapResourceLoader implements Runnable {
 				Utils.log();
 				MemoryCache.getInstance().evictAll();
 				Utils.gc();
-				run();
+				if (!isRetried) {
+					isRetried = true;
+					run();
+				}
 			}
 		}
 	}

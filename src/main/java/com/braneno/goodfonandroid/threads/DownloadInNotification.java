@@ -44,6 +44,9 @@ public final class DownloadInNotification {
 	
 	private static final Pattern X = Pattern.compile("x");
 	
+	/** The id of the next download's notification. */
+	private static int notificationCount;
+	
 	final List<ItemInfo> items = new ArrayList<ItemInfo>();
 	
 	private final WeakReference<Activity> contextRef;
@@ -334,8 +337,8 @@ public final class DownloadInNotification {
 			}
 			final Notification notification = style.build();
 			final NotificationManager notManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-			// Ids fall in 0 to 99 and are picked at random for each item.
-			final int notificationId = (int) (Math.random() * 100.0);
+			// Each item gets its own id, so the downloads of several items keep their notifications.
+			final int notificationId = notificationCount++;
 			final SitesManager.Site site = SitesManager.getSite(info);
 			DataBaseSqlite.getInstance().changeItem(info, 666);
 			// An existing file is reported as finished at once, with no notification or network

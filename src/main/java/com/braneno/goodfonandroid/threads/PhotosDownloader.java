@@ -64,6 +64,9 @@ public class PhotosDownloader implements Runnable {
 			finally {
 				messenger.sendFinish();
 			}
+		} else {
+			// the download has reported its error: the progress ends here too
+			messenger.sendFinish();
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.braneno.goodfonandroid.threads;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.cache.MemoryCache;
@@ -43,7 +44,7 @@ public class PhotosLoader implements Runnable {
 	 */
 	@Override
 	public boolean equals(final Object o) {
-		return o!=null && o instanceof PhotosLoader ? ((PhotosLoader)o).photoToLoad.getUrl().equals(this.photoToLoad.getUrl()) : super.equals(o);
+		return o!=null && o instanceof PhotosLoader ? TextUtils.equals(((PhotosLoader)o).photoToLoad.getUrl(), this.photoToLoad.getUrl()) : super.equals(o);
 	}
 	
 	public PhotosLoader(final WeakReference<Activity> activityRef, final PhotoToLoad photoToLoad, final PhotoLoadedListener listener) {

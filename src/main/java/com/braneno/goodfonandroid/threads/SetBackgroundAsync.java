@@ -203,8 +203,9 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
             }
             publishProgress(100);
         } catch (final Exception e) {
-            // On any exception the wallpaper is left unchanged and only a log entry is written.
+            // On any exception the wallpaper is left unchanged, and the user is told so.
             Log.e("oops", "Could not set wallpaper. " + e.getMessage());
+            Utils.alert(prgrsDialog.getContext(), R.string.alert_sorry);
         } finally {
             lSurface.resumeFromPause();
         }

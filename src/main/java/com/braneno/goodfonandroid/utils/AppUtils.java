@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -20,17 +22,27 @@ import com.braneno.goodfonandroid.sites.PreferencesMan;
 import com.braneno.goodfonandroid.threads.ClearingRunnable;
 
 public final class AppUtils {
+	/** How long a long toast stays shown. */
+	private static final long TOAST_LONG_MILLIS = 3500;
+
 	private AppUtils() {
 		// Only static utils
 	}
 
 	/**
 	 * The database is closed first because System.exit ends the process without the usual
-	 * lifecycle callbacks.
+	 * lifecycle callbacks. With a message the process ends once its long toast has been shown.
 	 */
 	public static void finishApp(final String message, final Context contextForAlert) {
 		if (message != null && contextForAlert != null) {
 			Utils.alert(contextForAlert, message);
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public final void run() {
+					finishApp(null, null);
+				}
+			}, TOAST_LONG_MILLIS);
+			return;
 		}
 		DataBaseSqlite.getInstance().close();
 		System.exit(0);

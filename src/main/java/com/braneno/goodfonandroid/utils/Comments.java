@@ -65,11 +65,12 @@ public final class Comments {
 	// Only for comments ordered by level; otherwise use addToParent()
 	public final void add(final Comment c) {
 
-		// Tracks the current parent by level using the most recent comments kept in lastList. This
-		// only works when comments arrive in display order.
+		// Tracks the current parent by level using the most recent comments kept in lastList: a
+		// comment back at a lower level shares the parent of the latest one there. This only works
+		// when comments arrive in display order.
 		if (c.level < thisLevel) {
 			final int level = c.level;
-			current = lastList.get(level);
+			current = lastList.get(level).parent;
 			thisLevel = level;
 		} else if (c.level > thisLevel) {
 			if (lastList.size() != thisLevel) {

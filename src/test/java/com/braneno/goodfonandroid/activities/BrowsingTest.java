@@ -173,6 +173,10 @@ public class BrowsingTest {
 		waitUntil(() -> sids().size() == 15);
 		showCategory(16);
 		waitUntil(() -> sids().equals(List.of("2002", "2009")));
+		// leaving the category's wallpapers for another section keeps that section's bar
+		shadowOf((ListView) activity.findViewById(R.id.navigation_list)).performItemClick(2);
+		shadowOf(activity.getMainLooper()).idle();
+		assertEquals("Saved", activity.getSupportActionBar().getTitle());
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.braneno.goodfonandroid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -77,5 +79,24 @@ public class ImageActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.image_menu_site);
 		assertEquals(ii.url_site, shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	/**
+	 * A wallpaper that the site no longer has: its download fails, and the progress ends.
+	 */
+	@Test
+	public void imageThatFailsToLoadEndsItsProgress() throws Exception {
+		TestUtils.startSites();
+		final ItemInfo gone = new ItemInfo();
+		gone.sid = "9999";
+		gone.sizes = "1920x1080";
+		gone.url_small = "http://img1.goodfon.ru/wallpaper/previews/9999.jpg";
+		gone.url_big = "http://img1.goodfon.ru/image/9999-1920x1080.jpg";
+		LinksHolder.getInstance().addItems(Collections.singletonList(gone), 5);
+		final ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, new Intent()
+				.putExtra("catalog", 5).putExtra("position", LinksHolder.getInstance().getSize(5) - 1)).setup().get();
+		final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.image_progress);
+		TestUtils.waitUntil(() -> progress.getTag() != null && progress.getVisibility() == View.GONE);
+		assertNull(((BigSurfaceView) activity.findViewById(R.id.big_image)).getSelectionRect());
 	}
 }

@@ -95,7 +95,7 @@ public final class InternetLoadStateBundle extends StateBundle {
                 if (items.size() == 1) {
                     ii = items.get(0);
                 } else {
-                    final int location = random.nextInt(items.size() - 1);
+                    final int location = random.nextInt(items.size());
                     String message = "returning random " + location;
                     Utils.log();
 

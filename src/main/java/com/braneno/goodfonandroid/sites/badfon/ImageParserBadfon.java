@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -46,7 +47,8 @@ public final class ImageParserBadfon extends ImageParser {
 			try {
 				final HttpResponse response = httpclient.execute(httpget);
 				entity = response.getEntity();
-				final String encoding_header = response.getFirstHeader("Content-Type").getValue();
+				final Header encoding = response.getFirstHeader("Content-Encoding");
+				final String encoding_header = encoding != null ? encoding.getValue() : "";
 				InputStream is;
 				if (!encoding_header.isEmpty() && encoding_header.contains("gzip")) {
 					is = new GZIPInputStream(entity.getContent());

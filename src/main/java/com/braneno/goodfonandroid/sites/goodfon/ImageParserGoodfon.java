@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -49,7 +50,8 @@ public final class ImageParserGoodfon extends ImageParser {
         try {
             final HttpResponse httpResponse = httpClient.execute(httpGet);
             entity = httpResponse.getEntity();
-            String contentEncoding = httpResponse.getFirstHeader("Content-Type").getValue();
+            final Header encoding = httpResponse.getFirstHeader("Content-Encoding");
+            String contentEncoding = encoding != null ? encoding.getValue() : "";
             
             InputStream inputStream;
     		if (!contentEncoding.isEmpty() && contentEncoding.contains("gzip")) {

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -38,7 +39,10 @@ public final class ImageParserGoodfonApi extends ImageParser {
     	do {
     		context.state.run(context);
     	} while (StateAction.END_PROCESS != context.state);
-    	context.ii.comments = context.comments;
+    	// The html parser has set the comments itself when the api gave none.
+    	if (context.json != null) {
+    		context.ii.comments = context.comments;
+    	}
     	return ii;
     }
     
@@ -112,10 +116,11 @@ public final class ImageParserGoodfonApi extends ImageParser {
 		            	return;
 		            }
 		            
-		            final String contentType = httpResponse.getFirstHeader("Content-Type").getValue();
+		            final Header encoding = httpResponse.getFirstHeader("Content-Encoding");
+		            final String contentEncoding = encoding != null ? encoding.getValue() : "";
 		            
 		            InputStream inputStream;
-		    		if (!contentType.isEmpty() && contentType.contains("gzip")) {
+		    		if (!contentEncoding.isEmpty() && contentEncoding.contains("gzip")) {
 		    			inputStream = new GZIPInputStream(entity.getContent());
 		    		} else {
 		    			inputStream = entity.getContent();

@@ -11,6 +11,8 @@ import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.services.AutoChangeService;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
 import com.braneno.goodfonandroid.sites.SitesManager;
+import com.braneno.goodfonandroid.utils.ItemInfo;
+import com.braneno.goodfonandroid.utils.ItemLoadState;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +27,7 @@ public class InternetLoadStateBundleTest {
 
 	/**
 	 * Ten wallpapers a page; pages 0 and 1 are both the first page, so at its end the next page brings
-	 * nothing new and a held item is taken instead.
+	 * nothing new and one of the ten held items is taken instead.
 	 */
 	@Test
 	public void pagesOnDroppingRepeatsAndKeepsOrderAcrossRuns() throws Exception {
@@ -40,13 +42,17 @@ public class InternetLoadStateBundleTest {
 		StateBundle bundle = StateBundle.create(context, dopts);
 		bundle.reInit();
 		final Set<String> shown = new HashSet<String>();
+		final Set<String> held = new HashSet<String>();
 		for (int run = 0; run < 12; run++) {
 			if (run == 11) {
 				// a later run reads the held items back from the database
 				bundle = StateBundle.create(context, dopts);
 			}
+			for (final ItemInfo ii : DataBaseSqlite.getInstance().getFromAutoItems()) {
+				held.add(FileCache.getInstance().get(ii, ItemLoadState.original_size).getName());
+			}
 			final String name = bundle.getItem().getName();
-			assertTrue(name, run == 9 ? shown.contains(name) : shown.add(name));
+			assertTrue(name, run == 9 ? held.contains(name) : shown.add(name));
 			bundle.nextPosition();
 			bundle.save();
 		}

@@ -1,11 +1,16 @@
 package com.braneno.goodfonandroid.sites.goodfon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import com.braneno.goodfonandroid.TestUtils;
+import com.braneno.goodfonandroid.utils.Comments;
 import com.braneno.goodfonandroid.utils.ItemInfo;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ public class ImageParserGoodfonTest {
 	 * from the page, then its tags and its comments with their reply levels.
 	 */
 	@Test
+	@SuppressWarnings("unchecked")
 	public void parsesSizesTagsAndComments() throws Exception {
 		TestUtils.startSites();
 		final ItemInfo ii = new ItemInfo();
@@ -39,5 +45,11 @@ public class ImageParserGoodfonTest {
 				+ "2 ivan 21.05.2013, 12:30:00 0 :)\n"
 				+ "0 Anonymous 22.05.2013, 09:00:00 -1 Too green for me.\n",
 				TestUtils.commentRows(ii.comments.newCommentsAdapter(activity)));
+		// the comment after the replies is top-level again: no parent, and no child of the first
+		final Field list = Comments.class.getDeclaredField("comments");
+		list.setAccessible(true);
+		final List<Comments.Comment> comments = (List<Comments.Comment>) list.get(ii.comments);
+		assertNull(comments.get(3).parent);
+		assertEquals(List.of(comments.get(1)), comments.get(0).childs);
 	}
 }
