@@ -243,8 +243,7 @@ public final class DataBaseSqlite {
      */
     public final void addFavLast() {
         if (lastInsertId < 0) {
-            String s = "could not add fav last, last id was " + lastInsertId;
-            Utils.log();
+            Utils.log("could not add fav last, last id was " + lastInsertId);
         } else {
             ContentValues cv = new ContentValues();
             cv.put("table_id", lastInsertId);
@@ -347,8 +346,7 @@ public final class DataBaseSqlite {
                     Utils.log();
                 }
             } catch (Exception e) {
-                String s = "ex in db insertion " + e.getMessage();
-                Utils.log();
+                Utils.log("ex in db insertion " + e.getMessage());
             }
         }
     }

@@ -89,8 +89,7 @@ public final class SlideShowHandler extends Handler {
         }
         Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(PhotoToLoad.getUrlFromState(whatImageLoad, ii));
         if (bitmap == null) {
-            String ms = "SlideShowHandler setImageToImageView null bmp " + PhotoToLoad.getUrlFromState(whatImageLoad, ii);
-            Utils.log();
+            Utils.log("SlideShowHandler setImageToImageView null bmp " + PhotoToLoad.getUrlFromState(whatImageLoad, ii));
             return;
         }
         if (anim == SlideShowAnimations.random) {

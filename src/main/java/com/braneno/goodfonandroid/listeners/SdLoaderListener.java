@@ -51,8 +51,7 @@ public final class SdLoaderListener{
     boolean result = false;
 
     if(urlsProcessed.contains(ii.url_small)){
-      String message = reloadOnError + " attempt to reload image";
-      Utils.log();
+      Utils.log(reloadOnError + " attempt to reload image");
       if(++reloadOnError <= 3){
         result = true;
       }

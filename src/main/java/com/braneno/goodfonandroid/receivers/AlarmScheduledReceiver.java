@@ -53,10 +53,9 @@ public class AlarmScheduledReceiver extends BroadcastReceiver {
 		// Reschedule only when more than a full period has passed since the last change. For
 		// example, a period of 3,600,000 ms with 4,000,000 ms elapsed reschedules.
 		if (period < timePastSinsLastChange) {
-			String message = "rescheduling auto changer "
+			Utils.log("rescheduling auto changer "
 					+ String.format("period: %d, currentTime: %d, lastTime: %d, timePassed: %d",
-							period, currentTime, lastTimeChanged, timePastSinsLastChange);
-			Utils.log();
+							period, currentTime, lastTimeChanged, timePastSinsLastChange));
 			scheduleRepeat(context, isAutoEnabled);
 		}
 	}

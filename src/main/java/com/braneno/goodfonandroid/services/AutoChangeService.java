@@ -163,8 +163,7 @@ public class AutoChangeService extends IntentService {
                 if (file != null) {
                     break;
                 } else {
-                    String message = "could not get item " + " bundle: " + bundle.printFields();
-                    Utils.log();
+                    Utils.log("could not get item " + " bundle: " + bundle.printFields());
                     if (NetworkUtils.isInternetDisonnected(context)) {
                         disconnected = true;
                         break;

@@ -171,8 +171,7 @@ public class PreferencesMan {
                     isLoginEnabled = pm.getBoolean("prefs_login_deviantart", false);
                     break;
                 default:
-                    String message = "no isLoginEnabled for " + site;
-                    Utils.log();
+                    Utils.log("no isLoginEnabled for " + site);
                     break;
             }
             if (isLoginEnabled) {

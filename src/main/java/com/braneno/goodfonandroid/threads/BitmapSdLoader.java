@@ -64,8 +64,7 @@ public final class BitmapSdLoader implements Runnable {
 						break;
 					}
 					catch(Exception ex) {
-						final String s = "exception on bitmap sd loader " + ex.getMessage();
-						Utils.log();
+						Utils.log("exception on bitmap sd loader " + ex.getMessage());
 						MemoryCache.getInstance().evictAll();
 						// When onError returns true the load is retried after the memory cache was
 						// cleared; otherwise the cached file is dropped.
@@ -78,8 +77,7 @@ public final class BitmapSdLoader implements Runnable {
 								file = FileCache.getInstance().get(listener.getIi(), ItemLoadState.small_thumb);
 								if (file.exists()) {
 									if (!file.delete()) {
-										final String s1 = "cant delete file " + file.getAbsolutePath();
-										Utils.log();
+										Utils.log("cant delete file " + file.getAbsolutePath());
 									}
 								}
 							}

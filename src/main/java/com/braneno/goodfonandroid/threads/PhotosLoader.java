@@ -93,8 +93,7 @@ public class PhotosLoader implements Runnable {
 				}
 			}
 			else {
-				final String errorMsg = "error get bmp from url: " + photoToLoad.getUrl();
-				Utils.log();
+				Utils.log("error get bmp from url: " + photoToLoad.getUrl());
 			}
 		}
 		catch (OutOfMemoryError ex) {

@@ -143,25 +143,19 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
             final int selectionWidth = requestedRect.width();
             final int selectionHeight = requestedRect.height();
 
-            String tmp = "requestedwall width = " + wallW;
-            Utils.log();
-            tmp = "requestedwall height = " + wallH;
-            Utils.log();
-            tmp = "selection width = " + selectionWidth;
-            Utils.log();
-            tmp = "selection height= " + selectionHeight;
-            Utils.log();
+            Utils.log("requestedwall width = " + wallW);
+            Utils.log("requestedwall height = " + wallH);
+            Utils.log("selection width = " + selectionWidth);
+            Utils.log("selection height= " + selectionHeight);
 
             // The smaller ratio makes the whole selection fit. For example, a 1080x1920 wall with
             // a 2160x3000 selection gives min(0.5, 0.64) = 0.5, and that yields inSample 2.
             scale = Math.min(((float) wallW) / selectionWidth, ((float) wallH) / selectionHeight);
-            tmp = "scale = " + scale;
-            Utils.log();
+            Utils.log("scale = " + scale);
 
             final int inSample = BitmapUtils
                     .calcInSamplePow2(scale);
-            tmp = "inSample = " + inSample;
-            Utils.log();
+            Utils.log("inSample = " + inSample);
 
             opts.inSampleSize = inSample;
             opts.inDither = true;

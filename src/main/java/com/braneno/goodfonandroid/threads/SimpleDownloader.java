@@ -71,8 +71,7 @@ final class SimpleDownloader {
         } catch (final Exception e) {
             // very important to free memory
 
-            String m = "SimpleDownloader loadFromSd " + e.getMessage();
-            Utils.log();
+            Utils.log("SimpleDownloader loadFromSd " + e.getMessage());
             MemoryCache.getInstance().evictAll();
             Utils.gc();
         }

@@ -103,9 +103,8 @@ public final class BitmapUtils {
             }
 
             if (outWidth < width || outHeight < height) {
-                final String tmp = "should scale up image: " + Integer.toString(outWidth) + "x"
-                        + Integer.toString(outHeight);
-                Utils.log();
+                Utils.log("should scale up image: " + Integer.toString(outWidth) + "x"
+                        + Integer.toString(outHeight));
 
             } else // no need to scale up
             {

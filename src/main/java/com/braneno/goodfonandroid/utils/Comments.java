@@ -54,8 +54,7 @@ public final class Comments {
 			comments.add(c);
 			sidMap.put(c.sid, comments.size() - 1);
 		} else {
-			final String tmp = "no parent founded, but link exists: " + sid + " parentLocation: ";
-			Utils.log();
+			Utils.log("no parent founded, but link exists: " + sid + " parentLocation: ");
 			c.level = 0;
 			comments.add(c);
 			sidMap.put(c.sid, comments.size() - 1);

@@ -96,8 +96,7 @@ public final class InternetLoadStateBundle extends StateBundle {
                     ii = items.get(0);
                 } else {
                     final int location = random.nextInt(items.size());
-                    String message = "returning random " + location;
-                    Utils.log();
+                    Utils.log("returning random " + location);
 
                     ii = items.get(location);
                 }
@@ -117,8 +116,7 @@ public final class InternetLoadStateBundle extends StateBundle {
                     file = FileCache.getInstance().get(ii, ItemLoadState.original_size);
                     if (!file.exists() || file.length() <= 0) {
                         if (!NetworkUtils.downloadToFile(file, ii.url_original, ii)) {
-                            String message = "could not download " + ii.url_original;
-                            Utils.log();
+                            Utils.log("could not download " + ii.url_original);
                             file = null;
                         }
                     }
