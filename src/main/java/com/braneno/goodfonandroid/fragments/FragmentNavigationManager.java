@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.SpinnerAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.braneno.goodfonandroid.R;
@@ -95,9 +94,7 @@ AdapterView.OnItemSelectedListener {
 				if (fragment == null) {
 					final MainFragment mainFragment = new MainFragment();
 					final ActionBar actionBar = context.activity.getSupportActionBar();
-					final SpinnerAdapter mSpinnerAdapter = context.activity.listSortOrder;
-					final ActionBar.OnNavigationListener mOnNavigationListener = mainFragment;
-					actionBar.setListNavigationCallbacks(mSpinnerAdapter, mOnNavigationListener);
+					actionBar.setListNavigationCallbacks(context.activity.listSortOrder, mainFragment);
 					actionBar.setSelectedNavigationItem(LinksHolder.getInstance().getIsort());
 					GoodFonActivityMain.searchView.setOnQueryTextListener(mainFragment);
 					fragment = mainFragment;

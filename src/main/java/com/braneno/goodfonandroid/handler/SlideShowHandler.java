@@ -87,7 +87,7 @@ public final class SlideShowHandler extends Handler {
             Utils.log();
             return;
         }
-        Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(PhotoToLoad.getUrlFromState(whatImageLoad, ii));
+        final Bitmap bitmap = MemoryCache.getInstance().get(PhotoToLoad.getUrlFromState(whatImageLoad, ii));
         if (bitmap == null) {
             Utils.log("SlideShowHandler setImageToImageView null bmp " + PhotoToLoad.getUrlFromState(whatImageLoad, ii));
             return;
@@ -97,7 +97,6 @@ public final class SlideShowHandler extends Handler {
             int rand = (int) (Math.random() * (SlideShowAnimations.values().length - 1));
             setAnimation(SlideShowAnimations.values()[rand]);
         }
-        final Bitmap finalBitmap = bitmap;
         // The listener is replaced on each message. The new bitmap is set only when the
         // out-animation ends, and then the in-animation starts.
         animOut.setAnimationListener(new Animation.AnimationListener() {
@@ -112,7 +111,7 @@ public final class SlideShowHandler extends Handler {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                imageView.setImageBitmap(finalBitmap);
+                imageView.setImageBitmap(bitmap);
                 imageView.startAnimation(animIn);
             }
         });

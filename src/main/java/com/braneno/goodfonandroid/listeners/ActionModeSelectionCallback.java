@@ -106,7 +106,7 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
       } else if (id == R.id.menu_site) {
         Context lContext = contextRef.get();
         if(lContext != null) {
-          Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+          Intent intent = new Intent(Intent.ACTION_VIEW);
           // Only the first selected item's site page is opened.
           intent.setData(Uri.parse(selectedElements.get(0).url_site));
           lContext.startActivity(intent);

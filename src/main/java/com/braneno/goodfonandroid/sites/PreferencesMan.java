@@ -128,8 +128,7 @@ public class PreferencesMan {
     public static void setOnCloseOpts(SharedPreferences pm, boolean[] options) {
         SharedPreferences.Editor editor = pm.edit();
         for (int i = 0; i < options.length; ++i) {
-            boolean b = options[i];
-            editor.putBoolean("onClose" + i, b);
+            editor.putBoolean("onClose" + i, options[i]);
         }
         editor.putInt("onCloseCount", options.length);
         editor.commit();
@@ -144,8 +143,7 @@ public class PreferencesMan {
         if (count > 0) {
             options = new boolean[count];
             for (int i = 0; i < count; ++i) {
-                boolean b = pm.getBoolean("onClose" + i, false);
-                options[i] = b;
+                options[i] = pm.getBoolean("onClose" + i, false);
             }
         }
 

@@ -248,8 +248,7 @@ public final class SitesManager {
 			NetworkUtils.addCookiesToConnection(connection, LinksHolder.getInstance().getGoodfonCookies());
 			break;
 		default:
-			final String message = "set cookies not realized for " + site;
-			Utils.logDebugStatic(message);
+			Utils.logDebugStatic("set cookies not realized for " + site);
 		}
 	}
 
@@ -269,8 +268,7 @@ public final class SitesManager {
 			NetworkUtils.addCookiesToCookieStore(cookieStore, LinksHolder.getInstance().getDeviantArtCookies());
 			break;
 		default:
-			final String message = "Notice: Set cookies is not realized for " + site;
-			Utils.logDebugStatic(message);
+			Utils.logDebugStatic("Notice: Set cookies is not realized for " + site);
 		}
 	}
 
@@ -284,8 +282,7 @@ public final class SitesManager {
 			new GoodfonColorSelectionDialog(activity).show();
 			break;
 		default:
-			final String message = "Notice: not realized for " + site; 
-			Utils.logDebugStatic(message);
+			Utils.logDebugStatic("Notice: not realized for " + site);
 		}
 	}
 }

@@ -40,10 +40,7 @@ public abstract class Uploader {
 	 */
 	protected static int[] getSizes(final File file) {
 		final BitmapFactory.Options sizes = BitmapUtils.getBitmapSizes(file);
-		final int width = sizes.outWidth;
-		final int height = sizes.outHeight;
-		final int[] results = {width, height};
-		return results;
+		return new int[] {sizes.outWidth, sizes.outHeight};
 	}
 	
 	/**
@@ -116,8 +113,7 @@ public abstract class Uploader {
 							if (isServiceStarted) {
 								dialog.dismiss();
 							} else {
-								final String warn_message = "Cant start ServiceUploader";
-								Utils.logDebugStatic(warn_message);
+								Utils.logDebugStatic("Cant start ServiceUploader");
 							}
 						}	
 					}

@@ -144,10 +144,10 @@ public final class DownloadInNotification {
 	        		// notification
 	        		Utils.alert(activity, activity.getString(R.string.fia_saved) + fname);
 	        		final Intent intentOpen = new Intent(); 
-	    		    intentOpen.setAction(android.content.Intent.ACTION_VIEW); 
+	    		    intentOpen.setAction(Intent.ACTION_VIEW); 
 	    		    // Tapping the finished notification opens the saved file in an image viewer.
 	    		    intentOpen.setDataAndType(Uri.parse("file://" + fname), "image/*"); 
-	    		    final PendingIntent intent = android.app.PendingIntent.getActivity(activity, 0, intentOpen, 0);
+	    		    final PendingIntent intent = PendingIntent.getActivity(activity, 0, intentOpen, 0);
 	    		    // Progress is cleared and the notification stops being ongoing, so it can be
 	    		    // dismissed.
 	    		    build.setProgress(0, 0, false).setOngoing(false).setOnlyAlertOnce(true).setAutoCancel(true).setContentText(fname).

@@ -77,12 +77,11 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
             Utils.log();
             return null;
         }
-        final Rect tmpRect = lSurface.getSelectionRect();
-        if (tmpRect == null) {
+        final Rect requestedRect = lSurface.getSelectionRect();
+        if (requestedRect == null) {
             Utils.log();
             return null;
         }
-        final Rect requestedRect = tmpRect;
 
         Utils.log();
 

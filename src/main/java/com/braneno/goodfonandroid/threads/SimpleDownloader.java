@@ -38,17 +38,13 @@ final class SimpleDownloader {
         } else if (loadFromSd(ii)) {
             isLoaded = true;
         } else {
-            final ItemLoadState loadstate = whatImageLoad;
-            final File f = FileCache.getInstance().get(ii, loadstate);
-            final boolean b = NetworkUtils.downloadToFile(f,
-                    PhotoToLoad.getUrlFromState(loadstate, ii), ii);
-            if (b) {
+            final File f = FileCache.getInstance().get(ii, whatImageLoad);
+            final boolean isDownloaded = NetworkUtils.downloadToFile(f,
+                    PhotoToLoad.getUrlFromState(whatImageLoad, ii), ii);
+            if (isDownloaded) {
                 // The cache size is recorded in kilobytes. For example, 2,500,000 bytes >> 10
                 // gives 2441.
                 FileCache.getInstance().put(f, (int) (f.length() >> 10));
-            }
-
-            if (b) {
                 isLoaded = loadFromSd(ii);
             }
         }

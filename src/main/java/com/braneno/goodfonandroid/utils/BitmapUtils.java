@@ -4,11 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 public final class BitmapUtils {
-    private static final Pattern X = Pattern.compile("x");
-
 
     /**
      * Returns the largest power of two not above ceil(1/f), so the decoded image is never smaller

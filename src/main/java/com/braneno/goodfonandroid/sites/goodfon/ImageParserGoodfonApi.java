@@ -128,8 +128,7 @@ public final class ImageParserGoodfonApi extends ImageParser {
 		            
 		            reader = new BufferedReader(new InputStreamReader(
 		                    inputStream, "utf-8"));
-		            final JSONArray array = new JSONArray(reader.readLine());
-		            c.json = array;
+		            c.json = new JSONArray(reader.readLine());
 		            c.state = StateAction.READ_CONTENT;
 		        } catch (final JSONException e) {
 		        	Utils.logEx("goodfon api parser error", e);
