@@ -370,10 +370,10 @@ AdapterView.OnItemSelectedListener {
 	public final String getFolderName() {
 		// Returns null unless the SD card section is showing.
 		if (navigationContext.currentItem == NavigationItem.SDCARD) {
-			final Fragment findFragmentByTag = navigationContext.activity.getSupportFragmentManager().findFragmentByTag(
+			final Fragment fragment = navigationContext.activity.getSupportFragmentManager().findFragmentByTag(
 					NavigationItem.SDCARD.name());
-			if (findFragmentByTag != null && findFragmentByTag instanceof FSBrowseFragment) {
-				return ((FSBrowseFragment) findFragmentByTag).getCurrentDirName();	
+			if (fragment != null && fragment instanceof FSBrowseFragment) {
+				return ((FSBrowseFragment) fragment).getCurrentDirName();	
 			}	
 		}
 		return null;

@@ -108,19 +108,17 @@ public class MainFragment extends Fragment
 		boolean result = false;
 		if ((query != null) && !query.isEmpty()) {
 			result = true;
-			if (query != null && !query.isEmpty()) {
-				GoodFonActivityMain ainstance = (GoodFonActivityMain) getActivity();
-				if (ainstance == null) {
-					Utils.log();
-				} else {
-					// The filter is set and the old page deleted before setCatalog, so the new
-					// adapter is built after both changes.
-					LinksHolder.getInstance().setFilter(query);
+			GoodFonActivityMain activity = (GoodFonActivityMain) getActivity();
+			if (activity == null) {
+				Utils.log();
+			} else {
+				// The filter is set and the old page deleted before setCatalog, so the new
+				// adapter is built after both changes.
+				LinksHolder.getInstance().setFilter(query);
                     LinksHolder.getInstance().deletePage(icatalog);
-					if( GoodFonActivityMain.searchView != null)
-						GoodFonActivityMain.searchView.clearFocus();
-					setCatalog(icatalog, true);
-				}
+				if( GoodFonActivityMain.searchView != null)
+					GoodFonActivityMain.searchView.clearFocus();
+				setCatalog(icatalog, true);
 			}
 		}
 		return result;
@@ -156,18 +154,18 @@ public class MainFragment extends Fragment
         if (gridView == null) {
             return;
         }
-        final GoodFonActivityMain ainstance = (GoodFonActivityMain) getActivity();
-        if (ainstance == null) {
+        final GoodFonActivityMain activity = (GoodFonActivityMain) getActivity();
+        if (activity == null) {
             Utils.log();
             return;
         }
 
         // A new adapter and listeners are built on every call, each bound to the current icatalog.
-        ImageAdapter ima = new ImageAdapter(icatalog, ainstance);
+        ImageAdapter ima = new ImageAdapter(icatalog, activity);
         gridView.setAdapter(ima);
-        AbsListView.OnScrollListener scrill = new GridScrollListener(ainstance, ima, this.icatalog, gridView, pgbLink, imvLink);
-        gridView.setOnScrollListener(scrill);
-		OnGalleryItemClick clickListener = new OnGalleryItemClick(icatalog, ainstance);
+        AbsListView.OnScrollListener scrollListener = new GridScrollListener(activity, ima, this.icatalog, gridView, pgbLink, imvLink);
+        gridView.setOnScrollListener(scrollListener);
+		OnGalleryItemClick clickListener = new OnGalleryItemClick(icatalog, activity);
         gridView.setOnItemClickListener(clickListener);
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			// Per-listener state. A long press while actions are shown is refused and sets this
@@ -176,7 +174,7 @@ public class MainFragment extends Fragment
 			private boolean wasMoved;
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
-				if (ainstance.isActionsShown()) {
+				if (activity.isActionsShown()) {
 					Utils.log();
 					wasMoved = true;
 					return false;
@@ -202,14 +200,14 @@ public class MainFragment extends Fragment
 
 			    	// The activity is read again here because the fragment may be detached by the
 			    	// time parsing ends.
-			    	final GoodFonActivityMain ainstance1 = (GoodFonActivityMain) getActivity();
-					if (ainstance1 == null) {
+			    	final GoodFonActivityMain attachedActivity = (GoodFonActivityMain) getActivity();
+					if (attachedActivity == null) {
 						Utils.log();
 						return;
 					}
 					
 					final ItemInfo newIi = ii;
-					ainstance1.startActionMode(new ActionMode.Callback(){
+					attachedActivity.startActionMode(new ActionMode.Callback(){
 			 
 					    @Override
 					    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -237,18 +235,18 @@ public class MainFragment extends Fragment
 					    public boolean onActionItemClicked(ActionMode mode, final MenuItem item) {
 					    	int selId = item.getItemId();
 					    	if (selId == R.id.action_vk_url) {
-								ShareUtils.VkShareUrl(ainstance1, newIi);
+								ShareUtils.VkShareUrl(attachedActivity, newIi);
 					    	}else if( selId == R.id.action_vk_photo ) {
-					    		ShareUtils.VkSharePhoto(ainstance1, newIi, new UpLoadListener() {
+					    		ShareUtils.VkSharePhoto(attachedActivity, newIi, new UpLoadListener() {
 									
 									@Override
 									public void onEndUpLoad() {
 										Utils.log();
-										ainstance1.responseVkUpload();
+										attachedActivity.responseVkUpload();
 									}
 								});
 					    	} else if( selId == R.id.action_set_desktop) {
-					    		ShareUtils.setDesktopWallpaper(ainstance1, newIi, ainstance1.bitmapDesktopNewSize);
+					    		ShareUtils.setDesktopWallpaper(attachedActivity, newIi, attachedActivity.bitmapDesktopNewSize);
 					    	}
 		            		// The mode finishes after any click, including ids with no branch
 		            		// above.
@@ -261,7 +259,7 @@ public class MainFragment extends Fragment
 					    public void onDestroyActionMode(ActionMode mode) {
 					    	// Called however the mode ends, whether by an item click or by the
 					    	// user closing it.
-					    	ainstance1.setActionsWasShown(true);
+					    	attachedActivity.setActionsWasShown(true);
 					    }
 					});
 				}

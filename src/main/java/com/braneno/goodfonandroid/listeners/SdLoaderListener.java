@@ -29,8 +29,8 @@ public final class SdLoaderListener{
   private final WeakReference<Activity> activityRef;
   private final WeakReference<ProgressBar> pgbRef;
 
-  public SdLoaderListener(WeakReference<Activity> activityRef, Set<String> pUrlsProcessed, ItemInfo iii, ProgressBar pgb){
-    this.ii = iii;
+  public SdLoaderListener(WeakReference<Activity> activityRef, Set<String> pUrlsProcessed, ItemInfo ii, ProgressBar pgb){
+    this.ii = ii;
     this.urlsProcessed = pUrlsProcessed;
     if( pgb != null )
       pgbRef = new WeakReference<ProgressBar>(pgb);

@@ -301,9 +301,9 @@ public class PreferencesMan {
         LinksHolder.getInstance().setWallpaperSizes(screenSizeS);
 
         // "size" defaults to true, which selects thirds. Only an explicit false selects quarters.
-        final boolean isone = !pm.getBoolean("size", true);
+        final boolean isQuarterThumbs = !pm.getBoolean("size", true);
 
-        if (isone) {
+        if (isQuarterThumbs) {
             LinksHolder.getInstance().setThumbSize(screeSize >> 2);
         } else {
             LinksHolder.getInstance().setThumbSize(screeSize / 3);

@@ -53,7 +53,7 @@ public final class SitesManager {
 	/**
 	 * Splits "WIDTHxHEIGHT" strings such as "1920x1080" into their two numbers.
 	 */
-	private static final Pattern X = Pattern.compile("x");
+	private static final Pattern SIZES_SEPARATOR = Pattern.compile("x");
 	
 	
 	/**
@@ -199,10 +199,10 @@ public final class SitesManager {
 				new_url = item.url_original;
 			} else {
 				//calc sizes to avoid strange stretched images
-				String[] real_sizes_of_image = X.split(item.sizes);
+				String[] real_sizes_of_image = SIZES_SEPARATOR.split(item.sizes);
 				int real_width_of_image  = Integer.parseInt(real_sizes_of_image[0]);
 				int real_height_of_image = Integer.parseInt(real_sizes_of_image[1]);
-				String[] screen_sizes = X.split(new_sizes);
+				String[] screen_sizes = SIZES_SEPARATOR.split(new_sizes);
 				int screen_width  = Integer.parseInt(screen_sizes[0]);
 				int screen_height = Integer.parseInt(screen_sizes[1]);
 				// Each side is clamped to the smaller of screen and image. Example: image

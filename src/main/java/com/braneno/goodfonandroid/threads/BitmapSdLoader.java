@@ -36,8 +36,8 @@ public final class BitmapSdLoader implements Runnable {
 		return o!=null && o instanceof BitmapSdLoader ? ((BitmapSdLoader)o).listener.getIi().url_small.equals(listener.getIi().url_small) : super.equals(o);
 	}
 
-	public BitmapSdLoader(final SdLoaderListener bll, final ImageView imageView) {
-		this.listener = bll;
+	public BitmapSdLoader(final SdLoaderListener listener, final ImageView imageView) {
+		this.listener = listener;
 		if (imageView!=null) {
 			imvRef = new WeakReference<ImageView>(imageView);
 		}

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  */
 public final class DownloadInNotification {
 	
-	private static final Pattern X = Pattern.compile("x");
+	private static final Pattern SIZES_SEPARATOR = Pattern.compile("x");
 	
 	/** The id of the next download's notification. */
 	private static int notificationCount;
@@ -241,51 +241,46 @@ public final class DownloadInNotification {
 			Utils.log();
 		}
 		else {
-			if (items.isEmpty()) {
+			final ItemInfo bmi = items.get(0);
+			if (bmi.sizes!=null) {
+				// sizes has the form "<width>x<height>", e.g. "1920x1080" gives 1920 and 1080
+				// as the dialog's defaults.
+				final String[] sizes = SIZES_SEPARATOR.split(bmi.sizes);
+				try {
+					x = Integer.valueOf(sizes[0]);
+					y = Integer.valueOf(sizes[1]);
+				}
+				catch(NumberFormatException ex) {
+					// keep the sizes parsed so far
+				}
+			}
+			final Activity activity = contextRef.get();
+			if (activity==null) {
 				Utils.log();
 			}
 			else {
-				final ItemInfo bmi = items.get(0);
-				if (bmi.sizes!=null) {
-					// sizes has the form "<width>x<height>", e.g. "1920x1080" gives 1920 and 1080
-					// as the dialog's defaults.
-					final String[] sizes = X.split(bmi.sizes);
-					try {
-						x = Integer.valueOf(sizes[0]);
-						y = Integer.valueOf(sizes[1]);
-					}
-					catch(NumberFormatException ex) {
-						// keep the sizes parsed so far
-					}
-				}
-				final Activity activity = contextRef.get();
-				if (activity==null) {
-					Utils.log();
+				// No dialog is shown without external storage, since every item is saved
+				// there.
+				if (FileCache.getInstance().haveNoSDCard()) {
+					Utils.alert(activity, R.string.insert_sdcard);
 				}
 				else {
-					// No dialog is shown without external storage, since every item is saved
-					// there.
-					if (FileCache.getInstance().haveNoSDCard()) {
-						Utils.alert(activity, R.string.insert_sdcard);
-					}
-					else {
-						final DialogBox box = new DialogBox(activity.getLayoutInflater(), x, y);
-						final AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.photo).setTitle(R.string.downd).setMessage(R.string.downc).
-							setPositiveButton(R.string.downbd, new DialogInterface.OnClickListener() {
-								@Override
-								public final void onClick(DialogInterface p1, int p2) {
-									// The choices are read when the button is pressed, so the
-									// dialog state at that moment decides sizes for all items.
-									downloadItems(box.getSelectedSizes(), activity, box.isOriginalSelected());
-								}
-							}).
-							setNegativeButton(R.string.downbc, null).
-							setView(box.getViewLayout()).
-							create();
-						dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationSlide;
-						dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-						dialog.show();
-					}
+					final DialogBox box = new DialogBox(activity.getLayoutInflater(), x, y);
+					final AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.photo).setTitle(R.string.downd).setMessage(R.string.downc).
+						setPositiveButton(R.string.downbd, new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(DialogInterface dialogInterface, int which) {
+								// The choices are read when the button is pressed, so the
+								// dialog state at that moment decides sizes for all items.
+								downloadItems(box.getSelectedSizes(), activity, box.isOriginalSelected());
+							}
+						}).
+						setNegativeButton(R.string.downbc, null).
+						setView(box.getViewLayout()).
+						create();
+					dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationSlide;
+					dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+					dialog.show();
 				}
 			}
 		}

@@ -70,8 +70,8 @@ public class PhotosLoader implements Runnable {
 			// get bmp
 			if (NetworkUtils.downloadFileAndPutFileCache(messenger, photoToLoad)) {
 				File file;
-				final ItemInfo wii = photoToLoad.getItemInfo();
-				file = FileCache.getInstance().get(wii, photoToLoad.getIls());
+				final ItemInfo ii = photoToLoad.getItemInfo();
+				file = FileCache.getInstance().get(ii, photoToLoad.getIls());
 				bmp = BitmapUtils.getBitmapFromFile(file, photoToLoad.getIls());
 			}
 			else {

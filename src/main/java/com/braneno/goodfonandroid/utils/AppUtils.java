@@ -71,7 +71,7 @@ public final class AppUtils {
 				.setMultiChoiceItems(items, itemsChecks,
 						new DialogInterface.OnMultiChoiceClickListener() {
 							@Override
-							public final void onClick(final DialogInterface arg0, final int whichButton,
+							public final void onClick(final DialogInterface dialog, final int whichButton,
 									final boolean isChecked) {
 								itemsChecks[whichButton] = isChecked;
 							}
